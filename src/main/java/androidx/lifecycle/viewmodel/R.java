@@ -1,0 +1,11 @@
+package androidx.lifecycle.viewmodel;
+
+/** The R class that Android's build generates for this library from its R.txt; ids from the app's range. */
+public final class R {
+    private R() {}
+
+    public static final class id {
+        private id() {}
+        public static int view_tree_view_model_store_owner = 0x7f050103;
+    }
+}

@@ -1,0 +1,11 @@
+package androidx.savedstate;
+
+/** The R class that Android's build generates for this library from its R.txt; ids from the app's range. */
+public final class R {
+    private R() {}
+
+    public static final class id {
+        private id() {}
+        public static int view_tree_saved_state_registry_owner = 0x7f050104;
+    }
+}
