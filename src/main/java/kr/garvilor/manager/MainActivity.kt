@@ -45,6 +45,12 @@ class MainActivity : ComponentActivity() {
 
         createNotificationChannel()
 
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+            ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+        ) {
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.POST_NOTIFICATIONS), REQ_POST_NOTIFICATIONS)
+        }
+
         webView.settings.apply {
             javaScriptEnabled = true
             domStorageEnabled = true
