@@ -55,7 +55,7 @@ class MainActivityTest {
 
     @Test
     fun businessCardLinkSendsImageAtLaunchAndWhileRunning() {
-        val image = File.createTempFile("card", ".jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        val image = File.createTempFile("card", ".jpg").apply { writeBytes(byteArrayOf(1, 2, 3)); deleteOnExit() }
         val script = "window.handleBusinessCardImage('AQID');"
 
         assertTrue(web(launch(card("?imagePath=${image.path}")).get()).lastEvaluatedJavascript.contains(script))
