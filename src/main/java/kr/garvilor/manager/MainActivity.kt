@@ -9,6 +9,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.os.Environment
 import android.print.PrintManager
 import android.util.Base64
 import android.util.Log
@@ -118,13 +119,15 @@ class MainActivity : ComponentActivity() {
 
             try {
                 val imageFile = File(imagePath).canonicalFile
-                if (!imageFile.exists() || isInAppDataDir(imageFile)) {
+                // 공유 저장소 밖의 파일은 읽지 않음
+                val sharedDir = Environment.getExternalStorageDirectory().canonicalPath + File.separator
+                if (!imageFile.exists() || isInAppDataDir(imageFile) || !imageFile.path.startsWith(sharedDir)) {
                     Toast.makeText(this, "이미지 파일을 찾을 수 없습니다", Toast.LENGTH_LONG).show()
                     return
                 }
 
                 // 🔥 이미지 → Base64 변환
-                val base64Image = Base64.encodeToString(FileInputStream(imageFile).readBytes(), Base64.NO_WRAP)
+                val base64Image = Base64.encodeToString(FileInputStream(imageFile).use { it.readBytes() }, Base64.NO_WRAP)
                 Log.d(TAG, "✅ Base64 변환 성공 (length=${base64Image.length})")
 
                 // JS 호출

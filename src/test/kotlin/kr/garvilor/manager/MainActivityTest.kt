@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.net.Uri
+import android.os.Environment
 import android.os.Looper
 import android.print.PrintManager
 import android.webkit.WebView
@@ -55,7 +56,7 @@ class MainActivityTest {
 
     @Test
     fun businessCardLinkSendsImageAtLaunchAndWhileRunning() {
-        val image = File.createTempFile("card", ".jpg").apply { writeBytes(byteArrayOf(1, 2, 3)); deleteOnExit() }
+        val image = File.createTempFile("card", ".jpg", Environment.getExternalStorageDirectory()).apply { writeBytes(byteArrayOf(1, 2, 3)); deleteOnExit() }
         val script = "window.handleBusinessCardImage('AQID');"
 
         assertTrue(web(launch(card("?imagePath=${image.path}")).get()).lastEvaluatedJavascript.contains(script))
@@ -75,7 +76,8 @@ class MainActivityTest {
         assertNull(web(activity).lastEvaluatedJavascript)
 
         val inDataDir = File(activity.applicationInfo.dataDir, "card.jpg").apply { writeBytes(byteArrayOf(1)) }
-        for (path in listOf("/no/such/card.jpg", inDataDir.path)) {
+        val outsideShared = File.createTempFile("card", ".jpg").apply { writeBytes(byteArrayOf(1)); deleteOnExit() }
+        for (path in listOf("/no/such/card.jpg", inDataDir.path, outsideShared.path)) {
             ShadowToast.reset()
             val failed = launch(card("?imagePath=$path")).get()
             assertEquals("이미지 파일을 찾을 수 없습니다", ShadowToast.getTextOfLatestToast())
