@@ -90,11 +90,11 @@ class MainActivity : ComponentActivity() {
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         setIntent(intent)
-        Log.d(TAG, "\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501")
+        Log.d(TAG, "━━━━━━━━━━━━━━━━━━━━━━━━")
         Log.d(TAG, "onNewIntent 호출됨")
         Log.d(TAG, "Action=${intent?.action}")
         Log.d(TAG, "Data=${intent?.dataString}")
-        Log.d(TAG, "\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501")
+        Log.d(TAG, "━━━━━━━━━━━━━━━━━━━━━━━━")
         handleIncomingIntent(intent)
     }
 
